@@ -315,6 +315,8 @@ public class GatewayTester extends JFrame implements ActionListener {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
+				// The closed socket is dropped, so a later disconnect (closing the window) sends nothing on it.
+				controlSocket=null;
 			}
 		}
 		controlThread=null;
