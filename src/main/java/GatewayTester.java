@@ -163,6 +163,7 @@ public class GatewayTester extends JFrame implements ActionListener {
 				try {
 					fileToRead = fc.getSelectedFile();
 					showFileName(fileToRead);
+					sendProfile();
 				} catch(Exception ex) {
 					ex.printStackTrace();
 				}

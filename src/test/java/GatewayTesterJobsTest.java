@@ -8,6 +8,8 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -16,6 +18,7 @@ import java.net.Socket;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -175,6 +178,29 @@ public class GatewayTesterJobsTest {
 		click("btnConnectDisconnect");
 		closeWindow();
 		assertTrue(((Socket) field("dsSocket")).isClosed());
+	}
+
+	@Test
+	public void openSendsTheChosenFileAsAProfile() throws Exception {
+		final File profile = File.createTempFile("profile", ".xml");
+		profile.deleteOnExit();
+		FileOutputStream fos = new FileOutputStream(profile);
+		fos.write(new byte[] {0x3c, 0x0a, (byte) 0xff, 0x00, 0x7f});
+		fos.close();
+		connectService();
+		final JFileChooser fc = (JFileChooser) field("fc");
+		SwingUtilities.invokeLater(new Runnable() { public void run() {
+			click("btnSelect");
+		}});
+		for (int i=0; i<100 && !fc.isShowing(); i++) {
+			Thread.sleep(100);
+		}
+		onEdt(new Runnable() { public void run() {
+			fc.setSelectedFile(profile);
+			fc.approveSelection();
+		}});
+		awaitText(stubOut, "control: <setDProfile>set 3c0aff007f</setDProfile>\ncontrol: profile of 5 bytes");
+		awaitText(field("txtOut"), "SENT:           <setDProfile>set 3c0aff007f</setDProfile>\nRECEIVED: <ack/>");
 	}
 
 	void refresh() throws Exception {
