@@ -7,12 +7,15 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -135,13 +138,15 @@ public class GatewayTester extends JFrame implements ActionListener {
 			public void windowClosing(WindowEvent we) {
 				try {
 					disconnect();
-					// The window closes both the control link and the directory link.
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				} finally {
+					// The window closes both the control link and the directory link, the directory
+					// link even when closing the control link failed.
 					if (dsThread!=null) { 
 						dsThread.cleanUp();
 						dsThread=null;
 					}
-				} catch (Exception ex) {
-					ex.printStackTrace();
 				}
 			}
 		});
@@ -304,13 +309,16 @@ public class GatewayTester extends JFrame implements ActionListener {
 	}
 	
 	private void disconnect() throws Exception {
-		// "<closeID/>" is sent only when a service is selected. controlThread is cleared either
-		// way.
+		// "<closeID/>" is sent only when a service is selected. The control link is closed either
+		// way, even when sending fails.
 		String id = getSelectedID();
-		if (id!=null) {
-			if (controlSocket!=null) {
-				String msg = "<closeID/>";
-				sendData(controlSocket, msg);
+		if (controlSocket!=null) {
+			try {
+				if (id!=null) {
+					String msg = "<closeID/>";
+					sendData(controlSocket, msg);
+				}
+			} finally {
 				try {
 					controlThread.cleanUp();
 				} catch (Exception ex) {
@@ -474,8 +482,7 @@ public class GatewayTester extends JFrame implements ActionListener {
 	
 	private void sendProfile() {
 		try {
-			// readData returns null for an empty file, so the loop then throws and the exception
-			// is only printed.
+			// readData throws EOFException for an empty file, and the exception is only printed.
 			byte[] data = readFile();
 			StringBuffer sb = new StringBuffer();
 			for (int i=0; i<data.length; i++) {
@@ -511,7 +518,7 @@ public class GatewayTester extends JFrame implements ActionListener {
 		int startIndex=0, endIndex=0;
 		while (!finished) {
 			startIndex = msg.indexOf("<");
-			endIndex = msg.indexOf(">");
+			endIndex = msg.indexOf(">", startIndex);
 			if ((startIndex == -1) || (endIndex == -1)) {
 				finished = true;
 			} else {
@@ -566,14 +573,24 @@ public class GatewayTester extends JFrame implements ActionListener {
     }
 	
 	/**
-	 * Returns null when the stream reports nothing available. Otherwise it reads what is
+	 * Returns null when nothing arrives within the socket's read timeout, and throws EOFException at
+	 * the end of the stream. Otherwise it reads what is
 	 * available, grows the buffer by whatever more arrives, and sleeps 20 ms once the stream is
 	 * drained so trailing bytes can land. It returns when at most 1 byte is still available, or
 	 * once more than 1,000,000 bytes are held.
 	 */
 	static byte[] readData(InputStream inputStream) throws Exception {
 		if (inputStream.available() <= 0) {
-			return null;
+			// available() is 0 both while nothing has come and at the end of the stream. A one byte
+			// read tells them apart, and reset gives the byte back.
+			inputStream.mark(1);
+			try {
+				if (inputStream.read()==-1)
+					throw new EOFException("End of stream");
+			} catch (SocketTimeoutException ex) {
+				return null;
+			}
+			inputStream.reset();
 		}
 		byte[] result = new byte[inputStream.available()];
 		int currentPos=0;
@@ -808,7 +825,9 @@ public class GatewayTester extends JFrame implements ActionListener {
 		Socket socket;
 		String name;
 		ReceptionDataThread(Socket socket, String name) throws Exception {
-			this.inputStream = socket.getInputStream();
+			// Buffered for readData's mark and reset. The timeout bounds its wait for a first byte.
+			this.inputStream = new BufferedInputStream(socket.getInputStream());
+			socket.setSoTimeout(100);
 			this.socket = socket;
 			this.name=name;
 			System.out.println("Starting "+this.name);		
@@ -821,7 +840,8 @@ public class GatewayTester extends JFrame implements ActionListener {
 				if (inputStream==null) return;
 				boolean error = false;				
 				running = true;
-				while (running && (inputStream!=null)) {
+				// An error, such as the end of the stream, ends the loop and is reported.
+				while (running && !error && (inputStream!=null)) {
 					try {
 						byte[] data = readData(inputStream);
 						if (data==null) {

@@ -181,6 +181,25 @@ public class GatewayTesterJobsTest {
 	}
 
 	@Test
+	public void closingTheWindowClosesAControlLinkOpenedWithNoServiceListed() throws Exception {
+		click("btnConnectDisconnect");
+		Socket control = (Socket) field("controlSocket");
+		closeWindow();
+		assertTrue(control.isClosed());
+	}
+
+	@Test
+	public void refreshReconnectsOnceTheGatewayHasClosedTheDirectoryLink() throws Exception {
+		refresh();
+		// Ending the program's side of the link makes the stand-in close its own.
+		((Socket) field("dsSocket")).shutdownOutput();
+		for (int i=0; i<100 && ((Boolean) field("isGatewayConnected")).booleanValue(); i++) {
+			Thread.sleep(100);
+		}
+		refresh();
+	}
+
+	@Test
 	public void openSendsTheChosenFileAsAProfile() throws Exception {
 		final File profile = File.createTempFile("profile", ".xml");
 		profile.deleteOnExit();

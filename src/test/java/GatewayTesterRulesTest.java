@@ -1,10 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -40,8 +41,12 @@ public class GatewayTesterRulesTest {
 	}
 
 	@Test
-	public void readDataGivesNullOnAnEmptyStreamAndEveryByteOfALongOne() throws Exception {
-		assertNull(GatewayTester.readData(new ByteArrayInputStream(new byte[0])));
+	public void readDataReportsTheEndOfAStreamAndGivesEveryByteOfALongOne() throws Exception {
+		try {
+			GatewayTester.readData(new ByteArrayInputStream(new byte[0]));
+			fail("no EOFException");
+		} catch (EOFException ex) {
+		}
 		byte[] data = new byte[5000];
 		for (int i=0; i<data.length; i++) {
 			data[i] = (byte) i;
