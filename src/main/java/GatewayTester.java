@@ -667,8 +667,8 @@ public class GatewayTester extends JFrame implements ActionListener {
 			Insets insets = target.getInsets();
 			w=target.getWidth()-insets.left-insets.right;
 			h=target.getHeight()-insets.top-insets.bottom;
-			double wCell = (double)w*1.0/(double)nbCols;
-			double hCell = (double)h*1.0/(double)nbLines;
+			double wCell = (double)w/nbCols;
+			double hCell = (double)h/nbLines;
 			Iterator it=components.keySet().iterator();
 			while (it.hasNext()) {
 				Component comp=(Component)it.next();
