@@ -315,8 +315,7 @@ public class GatewayTester extends JFrame implements ActionListener {
 		if (controlSocket!=null) {
 			try {
 				if (id!=null) {
-					String msg = "<closeID/>";
-					sendData(controlSocket, msg);
+					sendData(controlSocket, "<closeID/>");
 				}
 			} finally {
 				try {
@@ -503,8 +502,7 @@ public class GatewayTester extends JFrame implements ActionListener {
 	
 	private byte[] readFile() throws Exception {
 		FileInputStream fis = new FileInputStream(fileToRead);
-		byte[] data = readData(fis);
-		return data;
+		return readData(fis);
 	}
 	
 	/**
